@@ -1,9 +1,9 @@
-package com.ixterex.mbbnsjd001lite;
+package tw.com.ralvotra.utility;
 
 /**
  * Plain holder with public fields and no constructor or checks.
  */
-public class ChapterInfo {
+public class ChapterHolder {
 	public boolean isFolder;
 	public String chapterName;
 }

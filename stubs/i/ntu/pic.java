@@ -1,0 +1,10 @@
+// Stand-in for an outside library whose code can't be had here: CatalogActivity.onCreate calls it
+// once with the activity. It does nothing, so that the app's own code runs.
+package i.ntu;
+
+import android.app.Activity;
+
+public class pic {
+	public static void hmrza(Activity activity) {
+	}
+}
