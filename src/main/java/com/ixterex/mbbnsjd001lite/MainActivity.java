@@ -294,6 +294,7 @@ public class MainActivity extends Activity {
 			// mIsPlayingAudio was cleared when the interval pause began. If it is already true,
 			// the player was resumed elsewhere and this message does nothing.
 			case PLAYER_IDLE:
+				mIsPlayerIdling = false; // the interval pause is over
 				if (!mIsPlayingAudio) {
 		    		mIsPlayingAudio = true;
 		    		mMediaPlayer.start();

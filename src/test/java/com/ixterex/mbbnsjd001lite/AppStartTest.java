@@ -3,8 +3,6 @@ package com.ixterex.mbbnsjd001lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,27 +13,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a tap on its icon does, prints what the catalog lists and saves a screenshot
  * of it to target/start-screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest {
+public class AppStartTest extends AppTestBase {
 
 	@Test
 	public void launcherOpensTheCatalogOnTheBuiltInBook() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		assertEquals(CatalogActivity.class.getName(), launch.getComponent().getClassName());
-
-		CatalogActivity activity = Robolectric.buildActivity(CatalogActivity.class, launch).setup().get();
+		CatalogActivity activity = startApp();
 		assertTrue(new File(context.getExternalFilesDir(null), "4719180195210-01-03.syd").isFile());
 
 		ListView list = (ListView)activity.findViewById(R.id.listview1);

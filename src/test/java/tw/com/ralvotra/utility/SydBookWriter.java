@@ -91,7 +91,7 @@ public class SydBookWriter {
 
     public static void main(String[] args) throws IOException {
         SydBookWriter book = new SydBookWriter(SyDecrypt.ENCODE_XOR_KEY);
-        book.root.text("STYLES", ".org{color:#1A237E;font-weight:bold;margin:4px 0;}\r\n.trl{color:#424242;margin:4px 0;}\r\n.voc{color:#2E7D32;}\r\n.exp{color:#5D4037;font-style:italic;}");
+        book.root.text("STYLES", ".org{color:#1A237E;font-weight:bold;margin:4px 0;}\r\n.trl{color:#424242;margin:4px 0;}\r\n.voc{color:#2E7D32;}\r\n.exp{color:#5D4037;font-style:italic;}\0");
         Item unit1 = book.root.folder("Unit 1 Greetings");
         unit1.text("1-1 Hello", "<wavetime=0:00:0-0:03:0></wavetime>\r\n<org><p class=\"org\">Hello, my name is Amy.</p></org>\r\n<trl><p class=\"trl\">你好，我的名字是艾美。</p></trl>\r\n"
                 + "<voc><span class=\"voc\">name (n.) 名字</span></voc>\r\n<explain><span class=\"exp\">Say <b>my name is</b> to tell who you are.</span></explain>\r\n"
