@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,19 +25,15 @@ public class AppStartTest extends AppTestBase {
 		CatalogActivity activity = startApp();
 		assertTrue(new File(context.getExternalFilesDir(null), "4719180195210-01-03.syd").isFile());
 
-		ListView list = (ListView)activity.findViewById(R.id.listview1);
-		StringBuilder rows = new StringBuilder();
-		for (int k = 0; k < list.getChildCount(); k++) {
-			rows.append(((TextView)list.getChildAt(k).findViewById(R.id.textview_catalog)).getText()).append('\n');
-		}
-		System.out.print("Catalog of the built-in book:\n" + rows);
-		assertEquals("Unit 1 Greetings\n    1-1 Hello\n    1-2 Good Morning\n    1-3 Practice\n", rows.toString());
-
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+
+		String rows = rows(activity, R.id.listview1, R.id.textview_catalog);
+		System.out.print("Catalog of the built-in book:\n" + rows.replace('|', '\n'));
+		assertEquals("Unit 1 Greetings|    1-1 Hello|    1-2 Good Morning|    1-3 Practice|", rows);
 	}
 }

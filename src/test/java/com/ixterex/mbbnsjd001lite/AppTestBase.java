@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -66,5 +68,48 @@ public abstract class AppTestBase {
 
 	protected static boolean isVisible(Activity activity, int viewId) {
 		return activity.findViewById(viewId).getVisibility() == View.VISIBLE;
+	}
+
+	protected MainActivity openReaderAtRow(int row) {
+		return openReaderAtRow(row, false);
+	}
+
+	// The practice folder's title is row 4 once the folder, row 3, is open.
+	protected MainActivity openReaderAtRow(int row, boolean openPractice) {
+		CatalogActivity catalog = startApp();
+		if (openPractice) {
+			tapRow(catalog, R.id.listview1, 3);
+		}
+		tapRow(catalog, R.id.listview1, row);
+		return started(catalog, MainActivity.class);
+	}
+
+	protected static int sentence() {
+		return GlobalBook.getSharedInstance().getCrrSentenceIndex();
+	}
+
+	protected static String text(Activity reader, int viewId) {
+		return ((TextView)reader.findViewById(viewId)).getText().toString();
+	}
+
+	protected static int background(Activity reader, int viewId) {
+		return shadowOf(reader.findViewById(viewId).getBackground()).getCreatedFromResId();
+	}
+
+	protected static void tapText(MainActivity reader, float x) {
+		View web = reader.findViewById(R.id.content_webview);
+		web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 100, 0));
+	}
+
+	protected static String rows(Activity activity, int listId, int textId) {
+		ListView list = (ListView)activity.findViewById(listId);
+		list.measure(0, 0);
+		list.layout(0, 0, 320, 2000);
+		StringBuilder text = new StringBuilder();
+		for (int k = 0; k < list.getChildCount(); k++) {
+			text.append(((TextView)list.getChildAt(k).findViewById(textId)).getText()).append('|');
+		}
+		return text.toString();
 	}
 }

@@ -2,7 +2,6 @@ package com.ixterex.mbbnsjd001lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,22 +14,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CatalogTest extends AppTestBase {
 
 	private static String rows(Activity catalog) {
-		ListView list = (ListView)catalog.findViewById(R.id.listview1);
-		list.measure(0, 0);
-		list.layout(0, 0, 320, 2000);
-		StringBuilder text = new StringBuilder();
-		for (int k = 0; k < list.getChildCount(); k++) {
-			text.append(((TextView)list.getChildAt(k).findViewById(R.id.textview_catalog)).getText()).append('|');
-		}
-		return text.toString();
+		return rows(catalog, R.id.listview1, R.id.textview_catalog);
 	}
 
 	private File bookCopy() {
@@ -111,10 +104,8 @@ public class CatalogTest extends AppTestBase {
 	public void continueOpensTheReaderWhereItWasLeft() {
 		CatalogActivity catalog = startApp();
 		tapRow(catalog, R.id.listview1, 2);
-		org.robolectric.android.controller.ActivityController<MainActivity> reader =
-				org.robolectric.Robolectric.buildActivity(MainActivity.class, shadowOf(catalog).getNextStartedActivity()).setup();
-		reader.get().findViewById(R.id.content_webview).dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN));
-		reader.get().findViewById(R.id.content_webview).dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP));
+		ActivityController<MainActivity> reader = Robolectric.buildActivity(MainActivity.class, shadowOf(catalog).getNextStartedActivity()).setup();
+		tapText(reader.get(), 300);
 		tap(reader.get(), R.id.btn_back);
 		assertTrue(reader.get().isFinishing());
 		reader.pause().stop().destroy();
@@ -124,10 +115,6 @@ public class CatalogTest extends AppTestBase {
 		MainActivity again = started(catalog, MainActivity.class);
 		assertEquals(3, GlobalBook.getSharedInstance().getCrrSentenceIndex());
 		assertTrue(webText(again, R.id.content_webview).contains("How are you today?"));
-	}
-
-	private static android.view.MotionEvent touch(int action) {
-		return android.view.MotionEvent.obtain(0, 0, action, 300, 100, 0);
 	}
 
 	@Test

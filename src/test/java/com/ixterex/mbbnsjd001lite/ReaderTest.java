@@ -5,47 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 
 public class ReaderTest extends AppTestBase {
-
-	private MainActivity openReaderAtRow(int row) {
-		return openReaderAtRow(row, false);
-	}
-
-	// The practice folder's title is row 4 once the folder, row 3, is open.
-	private MainActivity openReaderAtRow(int row, boolean openPractice) {
-		CatalogActivity catalog = startApp();
-		if (openPractice) {
-			tapRow(catalog, R.id.listview1, 3);
-		}
-		tapRow(catalog, R.id.listview1, row);
-		return started(catalog, MainActivity.class);
-	}
-
-	private static int sentence() {
-		return GlobalBook.getSharedInstance().getCrrSentenceIndex();
-	}
-
-	private static String text(MainActivity reader, int viewId) {
-		return ((TextView)reader.findViewById(viewId)).getText().toString();
-	}
-
-	private static int background(MainActivity reader, int viewId) {
-		return shadowOf(reader.findViewById(viewId).getBackground()).getCreatedFromResId();
-	}
-
-	private static void tapText(MainActivity reader, float x) {
-		android.view.View web = reader.findViewById(R.id.content_webview);
-		web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 100, 0));
-		web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 100, 0));
-	}
 
 	@Test
 	public void showsTheSentenceTextsInTheBooksStylesWithTextsHiddenAndFontCycled() {
