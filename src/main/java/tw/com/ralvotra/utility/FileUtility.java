@@ -14,7 +14,7 @@ public class FileUtility {
         return new File(fullPath).isDirectory();
     }
 
-    // The app's own folder on the external storage, which the app needs no permission to use.
+    // The app's own folder on the external storage (a permission only before Android 4.4).
     public static String getExternalStoragePath(Context context) {
         return context.getExternalFilesDir(null).getAbsolutePath();
     }
