@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class ReaderTest extends AppTestBase {
 
@@ -75,12 +79,12 @@ public class ReaderTest extends AppTestBase {
 	public void settingsChosenOnTheSettingsScreenApplyOnReturn() {
 		MainActivity reader = openReaderAtRow(2);
 		tap(reader, R.id.btn_settings);
-		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(reader).getNextStartedActivityForResult();
-		SettingActivity settings = org.robolectric.Robolectric.buildActivity(SettingActivity.class, request.intent).setup().get();
-		((android.preference.ListPreference)settings.findPreference("repeat_play_times")).setValue("1");
-		((android.preference.ListPreference)settings.findPreference("repeat_play_interval")).setValue("2");
+		IntentForResult request = shadowOf(reader).getNextStartedActivityForResult();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, request.intent).setup().get();
+		((ListPreference)settings.findPreference("repeat_play_times")).setValue("1");
+		((ListPreference)settings.findPreference("repeat_play_interval")).setValue("2");
 		settings.finish();
-		shadowOf(reader).receiveResult(request.intent, android.app.Activity.RESULT_CANCELED, null);
+		shadowOf(reader).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 
 		// Sentence 2 (6 s to 9 s) plays twice, each time followed by a pause of 2 s.
 		tap(reader, R.id.btn_play);
@@ -114,7 +118,7 @@ public class ReaderTest extends AppTestBase {
 	@Test
 	public void theWholeBookPlaysOnPastTheFirstChapter() {
 		CatalogActivity catalog = startApp();
-		catalog.onActivityResult(CatalogActivity.REQUEST_UPGRADE, android.app.Activity.RESULT_OK, null);
+		catalog.onActivityResult(CatalogActivity.REQUEST_UPGRADE, Activity.RESULT_OK, null);
 		tapRow(catalog, R.id.listview1, 3);
 		tapRow(catalog, R.id.listview1, 4);
 		MainActivity reader = started(catalog, MainActivity.class);

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.File;
 
@@ -73,8 +75,8 @@ public class ReaderToolsTest extends AppTestBase {
 		BookmarkActivity bookmarks = startedForResult(reader, R.id.btn_bookmark_index, BookmarkActivity.class, new IntentForResult[1]);
 		assertFalse(bookmarks.findViewById(R.id.btn_delete).isEnabled());
 		rows(bookmarks, R.id.listview_bookmark, R.id.textview_bookmark);
-		android.widget.ListView list = (android.widget.ListView)bookmarks.findViewById(R.id.listview_bookmark);
-		android.view.View checkbox = list.getChildAt(0).findViewById(R.id.btn_checkbox);
+		ListView list = (ListView)bookmarks.findViewById(R.id.listview_bookmark);
+		View checkbox = list.getChildAt(0).findViewById(R.id.btn_checkbox);
 		checkbox.performClick();
 		assertEquals(R.drawable.mark_bt01_1a, shadowOf(checkbox.getBackground()).getCreatedFromResId());
 		assertTrue(bookmarks.findViewById(R.id.btn_delete).isEnabled());
