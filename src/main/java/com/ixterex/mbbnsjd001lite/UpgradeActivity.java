@@ -90,11 +90,7 @@ public class UpgradeActivity extends Activity {
 
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				reply.write(buffer, 0, read);
-			}
+			CatalogActivity.copyFile(in, reply);
 			in.close();
 			connection.disconnect();
 			return reply.toString("UTF-8");
