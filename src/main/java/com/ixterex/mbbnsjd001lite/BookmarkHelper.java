@@ -37,15 +37,15 @@ public class BookmarkHelper {
 
 		try {  	
 			FileInputStream fs = new FileInputStream(fullFilename);
-			ObjectInputStream is = new ObjectInputStream(fs);
 			try {
+				ObjectInputStream is = new ObjectInputStream(fs);
 				mArrayOfBookmarks = (ArrayList<BookmarkInfo>)is.readObject();
 				bRet = true;
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}
 			finally { 
-				is.close();
+				fs.close();
 			}
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
@@ -74,10 +74,14 @@ public class BookmarkHelper {
 
 		try {
 			FileOutputStream fs = new FileOutputStream(mBookmarkFilename);
-			ObjectOutputStream os = new ObjectOutputStream(fs);
-			os.writeObject(mArrayOfBookmarks);
-			os.close();
-			bRet = true;
+			try {
+				ObjectOutputStream os = new ObjectOutputStream(fs);
+				os.writeObject(mArrayOfBookmarks);
+				os.close();
+				bRet = true;
+			} finally {
+				fs.close();
+			}
 		 } catch (IOException e) {
 			 e.printStackTrace();
 		 }

@@ -464,6 +464,12 @@ public class CatalogActivity extends Activity {
 				out = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					if (in != null) { in.close(); in = null; }
+					if (out != null) { out.close(); out = null; }
+				} catch (IOException closeErr) {
+					closeErr.printStackTrace();
+				}
 			}
 		}
 	}
@@ -502,6 +508,7 @@ public class CatalogActivity extends Activity {
 				// file's length, so a changed asset of the same byte length counts as unchanged
 				// and is not copied again.
 				long availableFileSize = in.available();
+				in.close();
 
 				long existFileSize = outFile.length();
 

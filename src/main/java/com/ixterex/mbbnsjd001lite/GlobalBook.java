@@ -151,16 +151,17 @@ public class GlobalBook {
 		else if(1 == mArrayOfChapterInfo.size())
 		{
 			// With a single chapter, the whole book counts as lite.
-			TagInfo tagInfo = mArrayOfTagInfos.get(mArrayOfTagInfos.size() - 1);
-			endingTime = tagInfo.sentenceEndTime;
+			TagInfo tagInfo = mArrayOfTagInfos.isEmpty() ? null : mArrayOfTagInfos.get(mArrayOfTagInfos.size() - 1);
+			if(null != tagInfo)
+				endingTime = tagInfo.sentenceEndTime;
 		}
 		else
 		{
 			// get second chapter info; the lite version ends right before it
 			TitleInfo chapterInfo = mArrayOfChapterInfo.get(1);
 			// The lite part ends just before the second chapter. If chapter 1 starts at sentence
-			// 40, this reads sentence 39.
-			TagInfo tagInfo = mArrayOfTagInfos.get(chapterInfo.sentenceIndex - 1);
+			// 40, this reads sentence 39. If the first chapter has no sentences, the time stays 0.
+			TagInfo tagInfo = (0 < chapterInfo.sentenceIndex) ? mArrayOfTagInfos.get(chapterInfo.sentenceIndex - 1) : null;
 			if(null != tagInfo)
 				endingTime = tagInfo.sentenceEndTime;
 		}
@@ -662,7 +663,7 @@ public class GlobalBook {
 			}
 			if(null != tagInfo.explainText)
 			{
-				if(tagInfo.explainText.contains(lowerSearchText))
+				if(tagInfo.explainText.toLowerCase().contains(lowerSearchText))
 				{
 					arrayOfResults.add(k);
 					continue;

@@ -830,6 +830,7 @@ public class MainActivity extends Activity {
 	    		mMediaPlayer.stop();
 	    		mHandler.removeMessages(PLAYER_TIME_QUERY);
 	    	}
+	    	mHandler.removeMessages(PLAYER_IDLE); // an interval pause would start the released player
 	    	mMediaPlayer.release();
 	    	mMediaPlayer = null;
 	    }
@@ -1010,6 +1011,7 @@ public class MainActivity extends Activity {
 	    	// Plays audio file from asset folder
 	        AssetFileDescriptor afd = this.getAssets().openFd(CatalogActivity.getMP3Filename());
 	        mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+	        afd.close();
 	        mMediaPlayer.prepareAsync();
 	    } catch (IllegalArgumentException e) {
 	    	e.printStackTrace();

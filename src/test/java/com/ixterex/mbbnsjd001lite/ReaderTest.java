@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 public class ReaderTest extends AppTestBase {
 
@@ -97,6 +98,11 @@ public class ReaderTest extends AppTestBase {
 		tap(reader, R.id.btn_play);
 		tap(reader, R.id.btn_play);
 		assertEquals(R.drawable.main_bt_pause, background(reader, R.id.btn_play));
+
+		// Leaving the reader during an interval pause ends it.
+		idle(2500);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(reader);
+		idle(2000);
 	}
 
 	@Test

@@ -128,6 +128,7 @@ public class SydWrapper {
                 // On this path the open flag is not set, so the accessors that check it return
                 // null.
                 merr.printStackTrace();
+                closeSydFile();
                 return false;
             }
         } catch (FileNotFoundException ferr) {
@@ -140,6 +141,8 @@ public class SydWrapper {
             mIsSydOpened = true;
             // The filename is kept only for getBookID() and getCorrespondingMP3Filename().
             this.mSydFilename = new String(sydFullPath);
+        } else {
+            closeSydFile(); // closes the stream of a file that did not load
         }
 
         return bRet;
@@ -149,6 +152,11 @@ public class SydWrapper {
         mIsSydOpened = false;
         this.mSydFilename = null;
         this.mWordBook = null; // Will release the linked node tree.
+        this.mCssStylesNode = null;
+        this.mImageNode = null;
+        this.mFrameTableNode = null;
+        this.mWarmupNode = null;
+        this.mFrameTableArray = null;
         if (this.mInputStream != null) {
             try {
                 this.mInputStream.close();
@@ -186,8 +194,7 @@ public class SydWrapper {
 
 
     public int[] getFrameTableArray() {
-        // Returns null whenever no file is open, even if an array from an earlier file is still
-        // referenced.
+        // Returns null whenever no file is open.
         return !this.mIsSydOpened ? null : this.mFrameTableArray;
     }
 
@@ -301,6 +308,8 @@ public class SydWrapper {
 
     public ArrayList<ChapterHolder> getArrayOfChapterHolders() {
         // Leaves are included as well as folders, and isFolder tells them apart.
+        if (!this.mIsSydOpened) { return null; }
+
         SyTreeNode<SyItem> rootNode = this.mWordBook.getRootNode();
         if (rootNode == null) { return null; }
 

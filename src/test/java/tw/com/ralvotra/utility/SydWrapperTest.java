@@ -104,6 +104,8 @@ public class SydWrapperTest {
         assertNull(syd.getArrayOfChapterNames());
         assertNull(syd.getFrameTableArray());
         assertNull(syd.getBookID());
+        assertNull(syd.getArrayOfChapterHolders());
+        assertNull(syd.getPictureImage("pic.png"));
     }
 
     @Test
@@ -111,6 +113,14 @@ public class SydWrapperTest {
         assertTrue(syd.openSydFile(writeBook(SyDecrypt.ENCODE_NONE)));
         assertEquals("Info A", syd.getChapterInfoData(0));
         assertArrayEquals(new int[] { 10000, 20000, 30000 }, syd.getFrameTableArray());
+
+        // A book without a frame table, opened next, has none.
+        SydBookWriter noFrames = new SydBookWriter(SyDecrypt.ENCODE_NONE);
+        noFrames.root.folder("Ch").text("TINFO", "Info");
+        String path = new File(folder.getRoot(), "no-frames.syd").getPath();
+        noFrames.write(path);
+        assertTrue(syd.openSydFile(path));
+        assertNull(syd.getFrameTableArray());
     }
 
     @Test
