@@ -104,6 +104,7 @@ public class WarmupActivity extends Activity {
 		try {
 			AssetFileDescriptor afd = this.getAssets().openFd(CatalogActivity.getMP3Filename());
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mMediaPlayer.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
