@@ -222,8 +222,8 @@ public class CatalogActivity extends Activity {
 						} else {
 							Intent intent = new Intent(CatalogActivity.this, MainActivity.class);
 							Bundle data = new Bundle();
-							data.putInt("SentenceIndex", info.sentenceIndex);
-							data.putBoolean("LiteKey", (GlobalBook.IS_LITE && !mIsUpgraded));
+							data.putInt(MainActivity.SENTENCE_INDEX, info.sentenceIndex);
+							data.putBoolean(MainActivity.LITE_KEY, (GlobalBook.IS_LITE && !mIsUpgraded));
 							intent.putExtras(data);
 
 							startActivity(intent);
@@ -236,7 +236,7 @@ public class CatalogActivity extends Activity {
 						Intent intent = new Intent(CatalogActivity.this, WarmupActivity.class);
 						Bundle data = new Bundle();
 						// The list position is passed directly as the warmup index.
-						data.putInt("WarmupIndex", position);
+						data.putInt(WarmupActivity.WARMUP_INDEX, position);
 						intent.putExtras(data);
 
 						startActivity(intent);
@@ -290,8 +290,8 @@ public class CatalogActivity extends Activity {
 				Intent intent = new Intent(CatalogActivity.this, MainActivity.class);
 				Bundle data = new Bundle();
 				// Passes -1 in place of a row's sentence index.
-				data.putInt("SentenceIndex", -1);
-				data.putBoolean("LiteKey", (GlobalBook.IS_LITE && !mIsUpgraded));
+				data.putInt(MainActivity.SENTENCE_INDEX, -1);
+				data.putBoolean(MainActivity.LITE_KEY, (GlobalBook.IS_LITE && !mIsUpgraded));
 				intent.putExtras(data);
 
 				startActivity(intent);

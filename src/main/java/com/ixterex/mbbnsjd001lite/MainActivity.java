@@ -914,7 +914,7 @@ public class MainActivity extends Activity {
     	case REQUESTCODE_BOOKMARK:
     		if(Activity.RESULT_OK == resultCode) {
                 if (null != data) {
-                	nSentenceIndex = data.getIntExtra("BookmarkSentence", 0);
+                	nSentenceIndex = data.getIntExtra(BookmarkActivity.BOOKMARK_SENTENCE, 0);
                 	if (gotoSentence(nSentenceIndex)) {
 	        			mMediaPlayer.seekTo(mAudioBeginTime);
 	        	        showCurrentTime(mAudioBeginTime / 1000.0f);
@@ -926,7 +926,7 @@ public class MainActivity extends Activity {
     	case REQUESTCODE_SEARCH:
     		if(Activity.RESULT_OK == resultCode) {
                 if (null != data) {
-                	nSentenceIndex = data.getIntExtra("SearchSentence", 0);
+                	nSentenceIndex = data.getIntExtra(SearchActivity.SEARCH_SENTENCE, 0);
                 	if (gotoSentence(nSentenceIndex)) {
 	        			mMediaPlayer.seekTo(mAudioBeginTime);
 	        	        showCurrentTime(mAudioBeginTime / 1000.0f);

@@ -45,7 +45,7 @@ protected void  onCreate(Bundle  savedInstanceState)
 
 	Intent data = getIntent();
 	// A missing "LiteKey" extra means the full version; the flag is passed on to every search.
-	mIsLiteVersion = data.getBooleanExtra("LiteKey", false);
+	mIsLiteVersion = data.getBooleanExtra(MainActivity.LITE_KEY, false);
 	
 	mListAdapter = new SearchListAdapter(this);
        mListView = (ListView)findViewById(R.id.listview_search_result);   
