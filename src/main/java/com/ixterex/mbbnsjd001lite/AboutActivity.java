@@ -2,6 +2,7 @@ package com.ixterex.mbbnsjd001lite;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,8 +20,8 @@ public class AboutActivity extends Activity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		WebView contentWebView = (WebView)this.findViewById(R.id.about_webview);
 		contentWebView.loadUrl("file:///android_asset/about.html");
-		// Color 0 is fully transparent, so the activity background shows behind the loaded page.
-		contentWebView.setBackgroundColor(0);
+		// The activity background shows behind the loaded page.
+		contentWebView.setBackgroundColor(Color.TRANSPARENT);
 		contentWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
 
