@@ -27,7 +27,7 @@ public class BookmarkHelper {
 	public boolean loadBookmarksFromFile(String fullFilename) {
 		boolean bRet = false;
 		// The name is kept even when the file is missing, so a later save can create the file.
-		mBookmarkFilename = new String(fullFilename);
+		mBookmarkFilename = fullFilename;
 		// Any read failure leaves the list empty, not holding the previous file's bookmarks.
 		mArrayOfBookmarks.clear();
 
@@ -111,8 +111,7 @@ public class BookmarkHelper {
 	}
 	
 	public boolean removeTagOnBookmarks() {
-		boolean bRet;
-		bRet = false;
+		boolean bRet = false;
 		BookmarkInfo bookmarkInfo;
 		// Walks backwards so a removal does not shift elements that have not been checked yet.
 		for (int k = (mArrayOfBookmarks.size() - 1); k >= 0; k--) {

@@ -443,7 +443,7 @@ public class CatalogActivity extends Activity {
 		InputStream in = null;
 		OutputStream out = null;
 
-		String outPath = String.format("%s", FileUtility.getExternalStoragePath(this));
+		String outPath = FileUtility.getExternalStoragePath(this);
 
 		if (!FileUtility.isDirectoryExist(outPath)) {
 			File outFolder = new File(outPath);
@@ -488,7 +488,7 @@ public class CatalogActivity extends Activity {
 
 		AssetManager assetManager = getAssets();
 
-		String outPath = String.format("%s", FileUtility.getExternalStoragePath(this));
+		String outPath = FileUtility.getExternalStoragePath(this);
 
 		if (!FileUtility.isDirectoryExist(outPath)) {
 			File outFolder = new File(outPath);

@@ -699,7 +699,7 @@ public class GlobalBook {
 						theTitleInfo.titleNode = childNode;
 						// important
 						theTitleInfo.parentNode = parentNode;
-						theTitleInfo.isFolder = SyItem.isNode(nodeItem) ? true : false;
+						theTitleInfo.isFolder = SyItem.isNode(nodeItem);
 						theTitleInfo.level = nParentLevel + 1;
 						
 						if(theTitleInfo.isFolder)

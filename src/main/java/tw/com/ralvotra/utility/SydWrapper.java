@@ -140,7 +140,7 @@ public class SydWrapper {
         if (bRet) {
             mIsSydOpened = true;
             // The filename is kept only for getBookID() and getCorrespondingMP3Filename().
-            this.mSydFilename = new String(sydFullPath);
+            this.mSydFilename = sydFullPath;
         } else {
             closeSydFile(); // closes the stream of a file that did not load
         }
@@ -188,8 +188,7 @@ public class SydWrapper {
         int findex = this.mSydFilename.lastIndexOf("."); // find dot index
         // For example, "/sdcard/books/abc.syd" gives "/sdcard/books/abc.mp3". The extension after
         // the last dot is replaced.
-        String str = this.mSydFilename.substring(0, findex);
-        return (str + ".mp3");
+        return this.mSydFilename.substring(0, findex) + ".mp3";
     }
 
 
