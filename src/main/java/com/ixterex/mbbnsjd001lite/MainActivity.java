@@ -617,12 +617,12 @@ public class MainActivity extends Activity {
 				if (mIsBookmarked) {
 					mBtnBookmark.setBackgroundResource(R.drawable.main_bt_del_bookmark);
 					if (null != mImageBookmark) {
-						mImageBookmark.setVisibility(android.view.View.VISIBLE);
+						mImageBookmark.setVisibility(View.VISIBLE);
 					}
 				} else { 
 					mBtnBookmark.setBackgroundResource(R.drawable.main_bt_add_bookmark);
 					if (null != mImageBookmark) {
-						mImageBookmark.setVisibility(android.view.View.INVISIBLE);
+						mImageBookmark.setVisibility(View.INVISIBLE);
 					}
 				}
 			}
@@ -862,12 +862,12 @@ public class MainActivity extends Activity {
 		if (mIsBookmarked) {
 			mBtnBookmark.setBackgroundResource(R.drawable.main_bt_del_bookmark);
             if (null != mImageBookmark) {
-            	mImageBookmark.setVisibility(android.view.View.VISIBLE);
+            	mImageBookmark.setVisibility(View.VISIBLE);
             }
 		} else {
 			mBtnBookmark.setBackgroundResource(R.drawable.main_bt_add_bookmark);
             if (null != mImageBookmark) {
-            	mImageBookmark.setVisibility(android.view.View.INVISIBLE);
+            	mImageBookmark.setVisibility(View.INVISIBLE);
             }
 		}
 	}
@@ -1331,12 +1331,12 @@ public class MainActivity extends Activity {
         	if (mIsBookmarked) {
     			mBtnBookmark.setBackgroundResource(R.drawable.main_bt_del_bookmark);
                 if (null != mImageBookmark) {
-                	mImageBookmark.setVisibility(android.view.View.VISIBLE);
+                	mImageBookmark.setVisibility(View.VISIBLE);
                 }
         	} else {
     			mBtnBookmark.setBackgroundResource(R.drawable.main_bt_add_bookmark);
                 if (null != mImageBookmark) {
-                	mImageBookmark.setVisibility(android.view.View.INVISIBLE);
+                	mImageBookmark.setVisibility(View.INVISIBLE);
                 }
         	}
         	
