@@ -125,11 +125,8 @@ public class SydWrapper {
                     } // if (this.mFrameTableNode != null)
                 } // if (bRet)
             } catch (MebookException merr) {
-                // On this path the open flag is not set, so the accessors that check it return
-                // null.
+                // bRet stays false, so the stream is closed below and false is returned.
                 merr.printStackTrace();
-                closeSydFile();
-                return false;
             }
         } catch (FileNotFoundException ferr) {
             // bRet stays false, so false is returned and the open flag stays cleared.
